@@ -20,7 +20,6 @@ MONTHS = ["stycznia", "lutego", "marca", "kwietnia", "maja", "czerwca", "lipca",
 RECORD_OPS = {"native_notices", "native_reminders", "claude_questions", "push_token", "seen"}
 
 DATA = {}             # the in-memory state, a copy of the data file
-RECORDS = []          # reports, push tokens, seen items, answers, replies, notice buttons
 LOCK = threading.Lock()
 
 
@@ -76,9 +75,7 @@ def action(body):
         for key, n in DATA.get("incomingMail", {}).items():
             mail[key] = mail.get(key, 0) + n
         DATA["incomingMail"] = {}
-    elif op in RECORD_OPS:
-        RECORDS.append(body)
-    else:
+    elif op not in RECORD_OPS:  # reports, push tokens and seen items are recorded by the printed line
         return 400, {"error": "unknown op"}
     return 200, {"ok": True}
 
@@ -143,9 +140,7 @@ class Handler(BaseHTTPRequestHandler):
                 status, payload = action(body)
             return self.answer(status, payload)
         for prefix in ("/api/claude/answer/", "/api/claude/reply/", "/api/notice/"):
-            if path.startswith(prefix) and len(path) > len(prefix):
-                with LOCK:
-                    RECORDS.append({"path": self.path, "body": self.body_text})
+            if path.startswith(prefix) and len(path) > len(prefix):  # recorded by the printed line
                 return self.answer(200, {"ok": True})
         self.answer(404, {"error": "not found"})
 
