@@ -13,6 +13,7 @@ class Crm : AutoCloseable {
     ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val url: String
     val requests = CopyOnWriteArrayList<String>()
+    val pid get() = proc.pid()
 
     init {
         val out = proc.inputStream.bufferedReader(Charsets.UTF_8)
