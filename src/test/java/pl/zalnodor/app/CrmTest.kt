@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
@@ -46,5 +49,12 @@ abstract class CrmTest {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(50)
         }
+    }
+
+    /** Waits until no one-off work is queued or running (the periodic refresh waits for its turn). */
+    fun settle() = waitUntil {
+        WorkManager.getInstance(app).getWorkInfos(
+            WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING),
+        ).get().all { it.state == WorkInfo.State.ENQUEUED && it.periodicityInfo != null }
     }
 }

@@ -1,5 +1,6 @@
 package pl.zalnodor.app
 
+import android.app.Notification
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
@@ -90,11 +91,7 @@ class PushQuestionTest : PushBase() {
             "body" to "Zrobione 3 z 5", "rp" to "${crm.url}/api/claude/reply/i1")
         val info = titled("Postęp")!!
         assertEquals(ClaudeNotify.CH_INFO, info.notification.channelId)
-        val reply = action(info.notification, "Odpowiedz")
-        val fillIn = Intent()
-        RemoteInput.addResultsToIntent(reply.remoteInputs, fillIn,
-            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Dalej \"ostrożnie\"") })
-        reply.actionIntent.send(app, 0, fillIn)
+        typeReply(info.notification, "Dalej \"ostrożnie\"")
         waitUntil { titled("Wysłane do Claude") != null && crm.requests.isNotEmpty() }
         assertEquals(info.id, titled("Wysłane do Claude")!!.id)
         assertEquals(listOf("POST /api/claude/reply/i1 200 {\"text\":\"Dalej \\\"ostrożnie\\\"\"}"), crm.requests)
@@ -107,14 +104,19 @@ class PushQuestionTest : PushBase() {
             "body" to "…", "rp" to "${crm.url}/api/claude/nope/i1")
         val info = titled("Postęp")!!
         assertEquals(ClaudeNotify.CH_INFO_QUIET, info.notification.channelId)
-        val reply = action(info.notification, "Odpowiedz")
-        val fillIn = Intent()
-        RemoteInput.addResultsToIntent(reply.remoteInputs, fillIn,
-            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "ok") })
-        reply.actionIntent.send(app, 0, fillIn)
+        typeReply(info.notification, "ok")
         val failed = "Nie udało się wysłać — dotknij, aby napisać w aplikacji"
         waitUntil { titled(failed) != null && crm.requests.isNotEmpty() }
         assertEquals(info.id, titled(failed)!!.id)
         assertEquals(1, crm.seen("POST /api/claude/nope/i1 404").size)
+    }
+
+    /** Types [text] under the notification's "Odpowiedz" action, as the notification shade does. */
+    private fun typeReply(n: Notification, text: String) {
+        val reply = action(n, "Odpowiedz")
+        val fillIn = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, fillIn,
+            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, text) })
+        reply.actionIntent.send(app, 0, fillIn)
     }
 }

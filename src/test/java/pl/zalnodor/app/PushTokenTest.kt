@@ -1,8 +1,5 @@
 package pl.zalnodor.app
 
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -16,9 +13,7 @@ class PushTokenTest : CrmTest() {
         val states = crm.seen("GET /api/widget/state 200").size
         RefreshWorker.refreshNow(app)
         waitUntil { crm.seen("GET /api/widget/state 200").size > states }
-        val wm = WorkManager.getInstance(app)
-        val running = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
-        waitUntil { wm.getWorkInfos(running).get().none { it.periodicityInfo == null } }
+        settle()
     }
 
     @Test

@@ -7,9 +7,6 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import org.robolectric.Shadows.shadowOf
 import pl.zalnodor.app.widget.ZalnodorWidget
 
@@ -54,13 +51,6 @@ abstract class WidgetHarness : CrmTest() {
     fun tap(v: View) {
         check(v.performClick()) { "nothing to tap" }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Waits until no one-off work is queued or running (the periodic refresh waits for its turn). */
-    fun settle() = waitUntil {
-        WorkManager.getInstance(app).getWorkInfos(
-            WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING),
-        ).get().all { it.state == WorkInfo.State.ENQUEUED && it.periodicityInfo != null }
     }
 
     /** Runs [block] with the stand-in stopped, so what a tap draws before the server answers can be read. */
