@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # A small stand-in for the CRM server, for running and testing the app on this machine.
-# HTTPS on 127.0.0.1; the snapshot is built from an in-memory copy of data.json, and the
-# widget actions change that copy (nothing is written back). Each handled request is printed.
+# HTTPS on 127.0.0.1; the snapshot is built from an in-memory copy of data.json, and the widget
+# actions and seen reports change that copy (nothing is written back). Each handled request is printed.
 #   python3 stubs/crm.py --port 0 --cert target/tls.pem --data stubs/data.json
 import argparse
 import datetime
@@ -30,17 +30,11 @@ def base_url(server):
 def snapshot(base):
     """The widget snapshot, built from the current data."""
     today = datetime.date.today()
-    now_ms = int(time.time() * 1000)
     tasks = {"today": [], "overdue": []}
     for t in DATA.get("tasks", []):
         task = {k: v for k, v in t.items() if k != "day"}
         tasks.setdefault(t.get("day"), []).append(task)
-    reminders = []
-    for r in DATA.get("plan", {}).get("reminders", []):
-        rem = {k: v for k, v in r.items() if k != "inMinutes"}
-        rem["at"] = now_ms + int(r.get("inMinutes", 0)) * 60000
-        reminders.append(rem)
-    return {
+    snap = {
         "baseUrl": base,
         "weekday": WEEKDAYS[today.weekday()],
         "dateLabel": "%d %s %d" % (today.day, MONTHS[today.month - 1], today.year),
@@ -51,8 +45,11 @@ def snapshot(base):
         "agenda": {"today": tasks["today"], "overdue": tasks["overdue"],
                    "todayCount": len(tasks["today"]), "overdueCount": len(tasks["overdue"])},
         "panels": DATA.get("panels", {}),
-        "plan": {"reminders": reminders},
+        "plan": {"reminders": DATA.get("plan", {}).get("reminders", [])},
     }
+    if "addOptions" in DATA:  # without it the widget uses its own + list
+        snap["addOptions"] = DATA["addOptions"]
+    return snap
 
 
 def action(body):
@@ -64,6 +61,9 @@ def action(body):
         if body.get("id") is None or len(left) == len(tasks):
             return 404, {"error": "not found"}
         DATA["tasks"] = left
+        plan = DATA.get("plan", {})
+        plan["reminders"] = [r for r in plan.get("reminders", [])
+                             if not (r.get("kind") == "task" and str(r.get("id")) == str(body.get("id")))]
     elif op == "move_overdue":
         for t in tasks:
             if t.get("day") == "overdue":
@@ -75,7 +75,14 @@ def action(body):
         for key, n in DATA.get("incomingMail", {}).items():
             mail[key] = mail.get(key, 0) + n
         DATA["incomingMail"] = {}
-    elif op not in RECORD_OPS:  # reports, push tokens and seen items are recorded by the printed line
+    elif op == "seen":
+        notes = DATA.setdefault("notifications", {"unread": 0, "items": []})
+        for item in notes.get("items", []):
+            if item.get("id") == body.get("id") and item.get("source") == body.get("source") \
+                    and not item.get("read"):
+                item["read"] = True
+                notes["unread"] = max(0, notes.get("unread", 0) - 1)
+    elif op not in RECORD_OPS:  # reports and push tokens are recorded by the printed line
         return 400, {"error": "unknown op"}
     return 200, {"ok": True}
 
@@ -96,7 +103,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
         line = " ".join(self.body_text.split())
-        print(("%s %s %d %s" % (self.command, self.path, status, line)).rstrip(), flush=True)
+        with LOCK:  # one whole line per request, also when two are answered at once
+            print(("%s %s %d %s" % (self.command, self.path, status, line)).rstrip(), flush=True)
 
     def read_body(self):
         n = int(self.headers.get("Content-Length") or 0)
@@ -161,6 +169,9 @@ def main():
     args = ap.parse_args()
     with open(args.data, encoding="utf-8") as f:
         DATA.update(json.load(f))
+    now_ms = int(time.time() * 1000)
+    for r in DATA.get("plan", {}).get("reminders", []):  # each reminder's time is fixed at start
+        r["at"] = now_ms + int(r.pop("inMinutes", 0)) * 60000
     try:
         sys.stdout.reconfigure(encoding="utf-8")
     except AttributeError:

@@ -31,6 +31,7 @@ class RemindersTest : CrmTest() {
             .put(JSONObject().put("id", "old").put("title", "Minęło").put("at", System.currentTimeMillis() - 1000))
         LocalReminders.schedule(app, state)
         assertEquals(2, alarms.size)
+        val times = alarms.map { it.triggerAtTime }
 
         alarms.forEach { it.operation!!.send() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -47,11 +48,10 @@ class RemindersTest : CrmTest() {
         assertTrue(crm.seen("POST /api/widget/action 200").single().contains("\"op\":\"done\",\"id\":\"1841\""))
         assertTrue(nm.getActiveNotifications().none { it.id == NativeReminders.notifId("1841") })
 
-        // The next snapshot lacks 1841 (done on the server): its alarm goes, 1842's stays.
-        LocalReminders.schedule(app, WidgetApi.fetchState("zw_demo").apply {
-            getJSONObject("plan").put("reminders", getJSONObject("plan").getJSONArray("reminders").apply { remove(0) })
-        })
-        assertEquals(1, alarms.size)
+        // The next snapshot lacks 1841 (done on the server): its alarm goes, 1842's stays at its time.
+        settle()
+        LocalReminders.schedule(app, WidgetApi.fetchState("zw_demo"))
+        assertEquals(listOf(times.max()), alarms.map { it.triggerAtTime })
     }
 
     @Test

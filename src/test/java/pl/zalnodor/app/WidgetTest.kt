@@ -1,5 +1,6 @@
 package pl.zalnodor.app
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -14,9 +15,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import pl.zalnodor.app.widget.WidgetStore
 import pl.zalnodor.app.widget.ZalnodorWidget
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 class WidgetTest : WidgetHarness() {
     private val meeting = "Spotkanie z Panią Kowalską w sprawie umowy"
@@ -73,17 +80,26 @@ class WidgetTest : WidgetHarness() {
     }
 
     @Test
-    fun refreshShowsSpinnerAtOnceThenWhatServerHasNow() {
+    fun refreshShowsSpinnerAtOnceThenWhatServerHasNowOrOfflineTime() {
         val id = place()
         WidgetApi.postAction("zw_demo", JSONObject().put("op", "done").put("id", "1843")) // done elsewhere
         withCrmStopped {
             tap(view(id).findViewById(R.id.refresh_box))
             assertTrue(shown(id, R.id.refresh_spin))
             assertFalse(shown(id, R.id.refresh))
+            assertEquals("odświeżam…", text(id, R.id.status))
         }
         settle()
         assertEquals(2, crm.seen("GET /api/widget/state 200").size)
         assertFalse(shown(id, R.id.refresh_spin))
+        assertEquals(listOf(meeting, rent, "ZALEGŁE · 2", vat, parcel), labels(id))
+
+        // Unreachable with data on screen: the data stays, with the time it is from.
+        crm.close()
+        tap(view(id).findViewById(R.id.refresh_box)); settle()
+        val from = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(WidgetStore.status(app).fetchedAt))
+        assertEquals("offline · $from", text(id, R.id.status))
+        assertFalse(shown(id, R.id.message))
         assertEquals(listOf(meeting, rent, "ZALEGŁE · 2", vat, parcel), labels(id))
     }
 
@@ -91,6 +107,7 @@ class WidgetTest : WidgetHarness() {
     fun checkOffIsGreyedAtOnceThenGoneOrBackOnFailure() {
         val muted = 0xFFB4B8C4.toInt()
         val id = place()
+        assertEquals(listOf("1841", "1842"), alarmIds())
         withCrmStopped {
             tap(row(id, meeting).findViewById(R.id.check))
             val row = row(id, meeting)
@@ -101,6 +118,7 @@ class WidgetTest : WidgetHarness() {
         assertTrue(crm.seen("POST /api/widget/action 200 {\"op\":\"done\",\"id\":\"1841\"}").isNotEmpty())
         assertEquals(listOf(rent, offer, "ZALEGŁE · 2", vat, parcel), labels(id))
         assertFalse(shown(id, R.id.status))
+        assertEquals(listOf("1842"), alarmIds()) // its reminder no longer rings
 
         // Done elsewhere meanwhile: the server answers 404 to the widget's check-off.
         WidgetApi.postAction("zw_demo", JSONObject().put("op", "done").put("id", "1842"))
@@ -111,7 +129,19 @@ class WidgetTest : WidgetHarness() {
         val row = row(id, rent)
         assertEquals(0xFFF4F4F6.toInt(), row.findViewById<TextView>(R.id.title).currentTextColor)
         assertTrue(row.findViewById<View>(R.id.check).hasOnClickListeners())
+
+        // Ticks whose work ends at the same time each take their own id out of the pending set.
+        val ids = (1..400).map { "t$it" }
+        val start = CountDownLatch(1)
+        ids.chunked(50).map { part ->
+            thread { start.await(); part.forEach { WidgetStore.addPendingDone(app, it); WidgetStore.removePendingDone(app, it) } }
+        }.also { start.countDown() }.forEach { it.join() }
+        assertEquals(emptySet<String>(), WidgetStore.pendingDone(app))
     }
+
+    private fun alarmIds() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map {
+        JSONObject(shadowOf(it.operation).savedIntent.getStringExtra(ReminderReceiver.EXTRA_REM)!!).getString("id")
+    }.sorted()
 
     @Test
     fun moveOverdueBringsOverdueTasksToToday() {
@@ -163,7 +193,7 @@ class WidgetTest : WidgetHarness() {
         tap(view(id).findViewById(R.id.nav_agent))
         tap(view(id).findViewById(R.id.nav_add)) // + over an open panel opens the list
         assertFalse(shown(id, R.id.panel_area))
-        assertEquals(listOf("Transakcja", "Zadanie", "Projekt", "Kontrahent", "Plik", "Link"), labels(id))
+        assertEquals(listOf("Wydatek", "Notatka głosowa"), labels(id)) // the server's, for modules it has
         tap(view(id).findViewById(R.id.btn_accounts)) // accounts take the add list's place
         assertEquals(listOf("Konto firmowe PKO", "Gotówka", "Karta kredytowa", "Prognoza na koniec miesiąca"), labels(id))
         tap(view(id).findViewById(R.id.btn_accounts))
@@ -174,10 +204,26 @@ class WidgetTest : WidgetHarness() {
     }
 
     @Test
-    fun hidingNotificationHidesItAndOlderOnes() {
+    fun notificationRowsReportTheirOwnItemAndHidingHidesOlderOnes() {
         val id = place()
-        val list = view(id).findViewById<ViewGroup>(R.id.notif_list)
         assertEquals("i jeszcze 3", text(id, R.id.notif_more))
+        // Two rows with the same link as each other, the bell and "i jeszcze N".
+        val state = WidgetStore.state(app)!!
+        val items = state.getJSONObject("notifications").getJSONArray("items")
+        for (i in 0..1) items.getJSONObject(i).put("link", "/asystent")
+        WidgetStore.saveState(app, state)
+        ZalnodorWidget.updateAll(app)
+        val opened = (0..1).map {
+            tap(view(id).findViewById<ViewGroup>(R.id.notif_list).getChildAt(it).findViewById(R.id.nrow))
+            shadowOf(app).nextStartedActivity
+        }
+        assertEquals(listOf("m-5521", "r-318"), opened.map { it.getStringExtra(MainActivity.SEEN_ID) })
+        Robolectric.buildActivity(MainActivity::class.java, opened[1]).setup()
+        waitUntil { crm.seen("POST /api/widget/action 200").isNotEmpty() }
+        tap(view(id).findViewById(R.id.refresh_box)); settle()
+        assertEquals("4", text(id, R.id.bell_count))
+
+        val list = view(id).findViewById<ViewGroup>(R.id.notif_list)
         tap(list.getChildAt(1).findViewById(R.id.nclose))
         assertEquals(listOf("Faktura FV/12/2026 od Hurtowni Wisła · 08:12"), texts(view(id), R.id.ntitle))
         assertFalse(shown(id, R.id.notif_more))

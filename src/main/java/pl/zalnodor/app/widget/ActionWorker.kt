@@ -9,11 +9,13 @@ import androidx.work.workDataOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import pl.zalnodor.app.LocalReminders
 import pl.zalnodor.app.WidgetApi
 
 /**
  * Akcja widżetu na serwerze (done, move_overdue, poll_mail), potem świeży snapshot.
- * Sukces czyści komunikat i oczekujące odhaczenie; porażka zdejmuje odhaczenie i mówi o błędzie.
+ * Sukces zapisuje snapshot i jego przypomnienia, czyści komunikat i oczekujące odhaczenie;
+ * porażka zdejmuje odhaczenie i mówi o błędzie.
  */
 class ActionWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
@@ -32,6 +34,7 @@ class ActionWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         }
         result.onSuccess { state ->
             WidgetStore.saveState(ctx, state)
+            LocalReminders.schedule(ctx, state)
             WidgetStore.setNotice(ctx, null)
         }.onFailure { e ->
             WidgetStore.setNotice(ctx, "nie udało się: ${e.message ?: "błąd sieci"}")

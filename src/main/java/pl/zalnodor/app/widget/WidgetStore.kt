@@ -155,11 +155,14 @@ object WidgetStore {
   fun pendingDone(ctx: Context): Set<String> =
     p(ctx).getStringSet("pendingDone", emptySet()) ?: emptySet()
 
+  // Synchronized: the tap and parallel ActionWorkers change the set by read, change, write.
+  @Synchronized
   fun addPendingDone(ctx: Context, taskId: String) {
     // Adding an id that is already present leaves the set unchanged.
     p(ctx).edit().putStringSet("pendingDone", pendingDone(ctx) + taskId).apply()
   }
 
+  @Synchronized
   fun removePendingDone(ctx: Context, taskId: String) {
     // Removing an absent id leaves the set unchanged.
     p(ctx).edit().putStringSet("pendingDone", pendingDone(ctx) - taskId).apply()

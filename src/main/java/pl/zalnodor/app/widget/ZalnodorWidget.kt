@@ -377,9 +377,9 @@ class ZalnodorWidget : AppWidgetProvider() {
             val scale = availH.toFloat() / screenH
 
             // Spinner: w trakcie odświeżania zamiast ↻ pokazujemy refresh_spin.
-            val message = WidgetStore.notice(ctx) ?: ""
-            // The notice text from WidgetStore is shown as is. A blank notice collapses the status
-            // view.
+            val message = WidgetStore.notice(ctx) ?: statusText(status)
+            // The notice text from WidgetStore is shown as is, else statusText. A blank message
+            // collapses the status view.
             v.setTextViewText(R.id.status, message)
             v.setViewVisibility(R.id.status, if (message.isBlank()) View.GONE else View.VISIBLE)
             // The refresh icon and refresh_spin are exact opposites, so exactly one of them is
@@ -530,8 +530,8 @@ class ZalnodorWidget : AppWidgetProvider() {
                     nv.setTextViewText(R.id.nsub, sub)
                     nv.setViewVisibility(R.id.nsub, if (sub.isBlank()) View.GONE else View.VISIBLE)
                     // The row opens the item link under app and passes the source and id as the
-                    // seen extras through openUrl. Because the request code comes from the URL,
-                    // rows with different links keep separate PendingIntents.
+                    // seen extras through openUrl. Because the request code comes from the URL and
+                    // the seen item, each row keeps its own PendingIntent.
                     nv.setOnClickPendingIntent(R.id.nrow, openUrl(ctx, app + item.optString("link"), item.optString("source"), item.optString("id")))
                     nv.setInt(R.id.nclose, "setColorFilter", pal.red)
                     // The "at" value is both the broadcast key, which keeps each close button a
@@ -1271,10 +1271,10 @@ class ZalnodorWidget : AppWidgetProvider() {
                 base.putExtra("pl.zalnodor.app.SEEN_SOURCE", seenSource)
                 base.putExtra("pl.zalnodor.app.SEEN_ID", seenId)
             }
-            // The request code is the URL hash, so equal URLs share one PendingIntent.
-            // FLAG_UPDATE_CURRENT gives it the extras of the most recent call.
+            // The request code is the hash of the URL and the seen item, so equal URLs without a
+            // seen item share one PendingIntent and each seen item keeps its own extras.
             return PendingIntent.getActivity(
-                ctx, url.hashCode(), base,
+                ctx, "$url $seenSource $seenId".hashCode(), base,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
