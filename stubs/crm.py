@@ -17,7 +17,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 WEEKDAYS = ["poniedziałek", "wtorek", "środa", "czwartek", "piątek", "sobota", "niedziela"]
 MONTHS = ["stycznia", "lutego", "marca", "kwietnia", "maja", "czerwca", "lipca",
           "sierpnia", "września", "października", "listopada", "grudnia"]
-RECORD_OPS = {"native_notices", "native_reminders", "claude_questions", "push_token", "seen"}
+RECORD_OPS = {"native_notices", "native_reminders", "claude_questions", "push_token"}
 
 DATA = {}             # the in-memory state, a copy of the data file
 LOCK = threading.Lock()

@@ -1,6 +1,7 @@
 package pl.zalnodor.app
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
 import android.os.Looper
 import androidx.work.Configuration
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class CrmTest {
     lateinit var crm: Crm
     val app: Application get() = RuntimeEnvironment.getApplication()
+    val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     @Before
     fun startCrm() {

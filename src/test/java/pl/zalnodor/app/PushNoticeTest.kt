@@ -1,6 +1,5 @@
 package pl.zalnodor.app
 
-import android.app.AlarmManager
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +12,6 @@ import org.robolectric.shadows.ShadowSettings
 /** Job 8: CRM notices, their window, buttons, snooze and its alarm. */
 class PushNoticeTest : PushBase() {
     private val nid = NoticeNotify.notifId("n1")
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     private fun notice(vararg buttons: Pair<String, String>) =
         push("id" to "n1", "label" to "Płatności", "title" to "Faktura do zapłaty", "body" to "1 845,00 zł", *buttons)

@@ -1,6 +1,5 @@
 package pl.zalnodor.app
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 class RemindersTest : CrmTest() {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     @Test
     fun planSetsAlarmsThatShowAndRingUntilCheckedOff() {
@@ -30,10 +28,10 @@ class RemindersTest : CrmTest() {
         state.getJSONObject("plan").getJSONArray("reminders")
             .put(JSONObject().put("id", "old").put("title", "Minęło").put("at", System.currentTimeMillis() - 1000))
         LocalReminders.schedule(app, state)
-        assertEquals(2, alarms.size)
-        val times = alarms.map { it.triggerAtTime }
+        assertEquals(2, alarms.scheduledAlarms.size)
+        val times = alarms.scheduledAlarms.map { it.triggerAtTime }
 
-        alarms.forEach { it.operation!!.send() }
+        alarms.scheduledAlarms.forEach { it.operation!!.send() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val important = nm.getActiveNotifications().single { it.id == NativeReminders.notifId("1841") }.notification
         assertEquals(NativeReminders.CH_ALARM, important.channelId)
@@ -51,7 +49,7 @@ class RemindersTest : CrmTest() {
         // The next snapshot lacks 1841 (done on the server): its alarm goes, 1842's stays at its time.
         settle()
         LocalReminders.schedule(app, WidgetApi.fetchState("zw_demo"))
-        assertEquals(listOf(times.max()), alarms.map { it.triggerAtTime })
+        assertEquals(listOf(times.max()), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 
     @Test

@@ -1,6 +1,5 @@
 package pl.zalnodor.app
 
-import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -139,7 +138,7 @@ class WidgetTest : WidgetHarness() {
         assertEquals(emptySet<String>(), WidgetStore.pendingDone(app))
     }
 
-    private fun alarmIds() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map {
+    private fun alarmIds() = alarms.scheduledAlarms.map {
         JSONObject(shadowOf(it.operation).savedIntent.getStringExtra(ReminderReceiver.EXTRA_REM)!!).getString("id")
     }.sorted()
 
