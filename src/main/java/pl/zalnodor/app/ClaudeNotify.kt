@@ -245,6 +245,8 @@ object ClaudeNotify {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
+    // Synchronized with resolve(), so neither saves a queue read before the other's change.
+    @Synchronized
     fun show(ctx: android.content.Context, d: Map<String, String>) {
         val id = d["id"] ?: return
         if (id.isBlank()) return
@@ -355,9 +357,10 @@ object ClaudeNotify {
 
     // ── zdjęcie pytania (odpowiedź OKNEM i przyciskiem z powiadomienia) ─────
     // Zdejmij pytanie z kolejki; jeśli było pierwsze, pokaż następne.
+    @Synchronized
     fun resolve(ctx: android.content.Context, q: Q, fromUi: Boolean = false, openNext: Boolean = true) {
-        // The id is marked done first, so a push that arrives during this call cannot put the
-        // question back in the queue.
+        // The id is marked done first, so a later push for it is ignored; a push handled at the
+        // same time waits for this call.
         addId(ctx, KEY_DONE, q.id)
         ReminderSound.stop()
         val list = pending(ctx)

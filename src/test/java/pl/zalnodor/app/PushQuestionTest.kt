@@ -11,6 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import kotlin.concurrent.thread
 
 /** Jobs 6 and 7: questions and progress messages from the assistant. */
 class PushQuestionTest : PushBase() {
@@ -83,6 +84,16 @@ class PushQuestionTest : PushBase() {
         assertEquals("https://crm.example/pytanie/q2", open.dataString)
         assertNull(notification(nid("q2")))
         assertTrue(crm.requests.isEmpty())
+    }
+
+    @Test
+    fun answeredQuestionsStayGoneWhileOtherPushesArrive() {
+        fun show(id: String) = ClaudeNotify.show(app, mapOf("type" to "claude", "id" to id))
+        (0 until 200).forEach { show("a$it") }
+        val pushes = thread { (0 until 200).forEach { show("b$it") } }
+        ClaudeNotify.pending(app).filter { it.id.startsWith("a") }.forEach { ClaudeNotify.resolve(app, it) }
+        pushes.join()
+        assertEquals((0 until 200).map { "b$it" }, ClaudeNotify.pending(app).map { it.id })
     }
 
     @Test
