@@ -62,7 +62,7 @@ class ZalnodorWidget : AppWidgetProvider() {
      * balance font size and the panel room. So a redraw is needed.
      */
     override fun onAppWidgetOptionsChanged(
-        ctx: Context, mgr: AppWidgetManager, widgetId: Int, newOptions: android.os.Bundle
+        ctx: Context, mgr: AppWidgetManager, widgetId: Int, newOptions: Bundle
     ) {
         render(ctx, mgr, widgetId)
     }
@@ -131,7 +131,7 @@ class ZalnodorWidget : AppWidgetProvider() {
                     // If a panel was covering the agenda, Add counts as closed even when its flag
                     // is set, so the tap opens Add instead of closing it. Example: panel open and
                     // addOpen true gives open=false, and Add ends up true.
-                    val open = !(panelOpen) && WidgetStore.addOpen(ctx, widgetId)
+                    val open = !panelOpen && WidgetStore.addOpen(ctx, widgetId)
                     WidgetStore.setPanel(ctx, widgetId, null)
                     WidgetStore.setAddOpen(ctx, widgetId, !open)
                     if (!open) WidgetStore.setAccountsOpen(ctx, widgetId, false)
@@ -265,8 +265,8 @@ class ZalnodorWidget : AppWidgetProvider() {
         private const val H_PANEL_ROW = 40
         private const val H_PAD = 22
         /**
-         * Tasks with more than this many tags get an expand chevron. Together with take(2) in
-         * agendaItemsTask, it decides how many chips show inline.
+         * Tasks with more than this many tags get an expand chevron. It is also how many chips
+         * agendaItemsTask shows inline.
          */
         private const val TAGS_INLINE = 2     // tyle chipów w wierszu przed rozwinięciem
 
@@ -467,23 +467,23 @@ class ZalnodorWidget : AppWidgetProvider() {
             // match.
             v.setTextColor(R.id.balance, balanceColor)
             // Rozmiar czcionki salda wg szerokości widżetu, mniejszy dla długich kwot.
-            val minWpx = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
+            val minWidthDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
                 .takeIf { it > 0 } ?: 360
             // The base size steps with the widget's min width in dp. A missing width counts as
             // 360. Example: 370 dp gives 14.5sp and 420 dp gives 17sp.
             val baseBal = when {
-                minWpx >= 400 -> 17f
-                minWpx >= 380 -> 16f
-                minWpx >= 360 -> 14.5f
+                minWidthDp >= 400 -> 17f
+                minWidthDp >= 380 -> 16f
+                minWidthDp >= 360 -> 14.5f
                 else -> 13f
             }
             // Long balances shrink: up to 13 characters stay at the base size, 14–16 lose 2sp and
             // longer ones lose 4sp. Example: base 14.5 and "1 234 567,89 zł" (15 chars) gives
             // 12.5sp.
-            val balRun = balance.length
+            val balanceLength = balance.length
             v.setTextViewTextSize(
                 R.id.balance, TypedValue.COMPLEX_UNIT_SP,
-                if (balRun > 13) baseBal - (if (balRun <= 16) 2f else 4f) else baseBal,
+                if (balanceLength > 13) baseBal - (if (balanceLength <= 16) 2f else 4f) else baseBal,
             )
             // Chevron przycisku kont pokazuje stan rozwinięcia listy kont w agendzie.
             val accountsOpen = WidgetStore.accountsOpen(ctx, widgetId)
@@ -496,16 +496,15 @@ class ZalnodorWidget : AppWidgetProvider() {
             // notif_list gets rows added below, so it is cleared first to avoid stacking
             // duplicates across renders.
             v.removeAllViews(R.id.notif_list)
-            val ctxPkg = ctx.packageName
 
             // --- Powiadomienia: maks. 2 wiersze, bez ukrytych (hideNotifsUntil) ---
-            val notifItems0 = notifications?.optJSONArray("items") ?: JSONArray()
+            val notifItems = notifications?.optJSONArray("items") ?: JSONArray()
             // The cutoff is global. It comes from the "at" of the notification whose close button
             // was tapped.
             val hiddenUntil = WidgetStore.notifHiddenUntil(ctx)
             // Items are kept only when their "at" is greater than the cutoff, compared as strings.
             // With no cutoff, all items are kept.
-            val visibleNotifs = (0 until notifItems0.length()).map { notifItems0.getJSONObject(it) }
+            val visibleNotifs = (0 until notifItems.length()).map { notifItems.getJSONObject(it) }
                 .filter { hiddenUntil == null || it.optString("at") > hiddenUntil }
             // Notifications show only when the widget is tall enough (scale ≥ 0.6) and at least
             // one item survives the cutoff.
@@ -515,7 +514,7 @@ class ZalnodorWidget : AppWidgetProvider() {
             // list is kept so it can be counted for the "more" line.
             val notifShown = if (showNotifs)
                 visibleNotifs.take(2).map { item ->
-                    val nv = RemoteViews(ctxPkg, if (light) R.layout.w_notif_row_light else R.layout.w_notif_row)
+                    val nv = RemoteViews(ctx.packageName, if (light) R.layout.w_notif_row_light else R.layout.w_notif_row)
                     // Any source other than "mail" gets the report icon in gold.
                     val mail = item.optString("source") == "mail"
                     // Ikona i kolor wg źródła: mail → fioletowy, reszta → raport, złoty.
@@ -603,15 +602,15 @@ class ZalnodorWidget : AppWidgetProvider() {
             }
             // Each nav button is hidden when its module is off. An absent modules list keeps them
             // all visible (see hasModule).
-            navItems.forEach { (key, btnId, idIds) ->
+            navItems.forEach { (key, btnId, iconAndLabel) ->
                 v.setViewVisibility(btnId, if (hasModule(state, moduleFor(key))) View.VISIBLE else View.GONE) // moduł wyłączony → przycisk znika
                 // Only the button whose key equals the open panel is styled active. When panel is
                 // null, none are.
                 val active = key == panel
                 // Aktywny: tło, ikona i etykieta w złocie.
                 v.setInt(btnId, "setBackgroundResource", if (active) R.drawable.w_nav_active else R.drawable.w_nav_idle)
-                v.setInt(idIds.first, "setColorFilter", if (active) pal.gold else pal.text)
-                v.setTextColor(idIds.second, if (active) pal.gold else pal.muted)
+                v.setInt(iconAndLabel.first, "setColorFilter", if (active) pal.gold else pal.text)
+                v.setTextColor(iconAndLabel.second, if (active) pal.gold else pal.muted)
                 v.setOnClickPendingIntent(btnId, panelIntent(ctx, widgetId, key))
             }
             // + : "aktywny" gdy lista Dodaj zastępuje agendę.
@@ -749,8 +748,9 @@ class ZalnodorWidget : AppWidgetProvider() {
                     // balance is negative. Red for a negative balance takes precedence over the
                     // muted colour.
                     val aux = a.optBoolean("auxiliary")
-                    // The loop index becomes the row id, and agendaItemsFrow offsets it by 200.
-                    agendaItemsFrow(
+                    // The loop index becomes the row id, and agendaItemsAccountRow offsets it by
+                    // 200.
+                    agendaItemsAccountRow(
                         pal, ctx, light, b, i.toLong(),
                         if (a.optString("kind") == "cash") R.drawable.ic_cash else R.drawable.ic_bank,
                         pal.gold, a.optString("name"), if (aux) "konto pomocnicze · poza budżetem" else "",
@@ -767,24 +767,24 @@ class ZalnodorWidget : AppWidgetProvider() {
                     if (light) R.layout.w_fin_grid_light else R.layout.w_fin_grid,
                 )
                 // Prognoza (w zł, gdy jest wartość) + bilans, przychody i wydatki miesiąca.
-                agendaItemsGcell(grid, pal, R.id.g1t, R.id.g1v,
+                agendaItemsGridCell(grid, pal, R.id.g1t, R.id.g1v,
                     finance.optString("forecastLabel").ifBlank { "Prognoza" },
                     agendaItemsTxt(finance, "forecastText").let { if (it == "—") it else "$it zł" },
                     pal.gold)
                 // Tekst płatności pod prognozą; ukryty, gdy pusty.
-                val gSub = finance.optString("paymentsText")
+                val paymentsText = finance.optString("paymentsText")
                 // The payments text is placed under the forecast cell.
-                grid.setTextViewText(R.id.g1s, gSub)
+                grid.setTextViewText(R.id.g1s, paymentsText)
                 grid.setTextColor(R.id.g1s, pal.muted)
-                grid.setViewVisibility(R.id.g1s, if (gSub.isBlank()) View.GONE else View.VISIBLE)
+                grid.setViewVisibility(R.id.g1s, if (paymentsText.isBlank()) View.GONE else View.VISIBLE)
                 // The month balance is green unless monthNegative is true, in which case it is
                 // red.
-                agendaItemsGcell(grid, pal, R.id.g2t, R.id.g2v, "Bilans miesiąca",
+                agendaItemsGridCell(grid, pal, R.id.g2t, R.id.g2v, "Bilans miesiąca",
                     agendaItemsTxt(finance, "monthChangeValueText"),
                     if (finance.optBoolean("monthNegative")) pal.red else pal.green)
-                agendaItemsGcell(grid, pal, R.id.g3t, R.id.g3v, "Przychody (mies.)",
+                agendaItemsGridCell(grid, pal, R.id.g3t, R.id.g3v, "Przychody (mies.)",
                     agendaItemsTxt(finance, "monthIncomeText"), pal.green)
-                agendaItemsGcell(grid, pal, R.id.g4t, R.id.g4v, "Wydatki (mies.)",
+                agendaItemsGridCell(grid, pal, R.id.g4t, R.id.g4v, "Wydatki (mies.)",
                     agendaItemsTxt(finance, "monthExpenseText"), pal.red)
                 // The whole grid is one tap target. Its cells have no clicks of their own.
                 grid.setOnClickFillInIntent(R.id.fgrid, agendaItemsOpenFill(finRoute))
@@ -902,7 +902,7 @@ class ZalnodorWidget : AppWidgetProvider() {
             v.removeAllViews(R.id.tags_all)
             // Both containers are cleared first, because chips are appended. At most two chips
             // show inline.
-            tags.take(2).forEach { (n, c) -> v.addView(R.id.tags, chip(n, c)) }
+            tags.take(TAGS_INLINE).forEach { (n, c) -> v.addView(R.id.tags, chip(n, c)) }
             v.setViewVisibility(R.id.tags, if (tags.isNotEmpty()) View.VISIBLE else View.GONE)
             // Chevron przy >2 tagach: w dół = zwinięte, w górę = rozwinięte.
             val hasMore = tags.size > TAGS_INLINE
@@ -957,7 +957,7 @@ class ZalnodorWidget : AppWidgetProvider() {
         }
 
         /** Wiersz konta na liście finansów. */
-        private fun agendaItemsFrow(
+        private fun agendaItemsAccountRow(
             pal: Palette, ctx: Context, light: Boolean,
             b: RemoteViewsCompat.RemoteCollectionItems.Builder, id: Long,
             icon: Int, iconColor: Int, title: String, sub: String,
@@ -984,12 +984,12 @@ class ZalnodorWidget : AppWidgetProvider() {
             finance.optString(key).takeIf { it.isNotBlank() && it != "null" } ?: "—"
 
         /** Komórka siatki finansów: mała etykieta + duża wartość w kolorze. */
-        private fun agendaItemsGcell(grid: RemoteViews, pal: Palette, tId: Int, vId: Int, label: String, value: String, valueColor: Int) {
+        private fun agendaItemsGridCell(grid: RemoteViews, pal: Palette, labelId: Int, valueId: Int, label: String, value: String, valueColor: Int) {
             // Labels are always muted. The value takes the colour the caller chose.
-            grid.setTextViewText(tId, label)
-            grid.setTextColor(tId, pal.muted)
-            grid.setTextViewText(vId, value)
-            grid.setTextColor(vId, valueColor)
+            grid.setTextViewText(labelId, label)
+            grid.setTextColor(labelId, pal.muted)
+            grid.setTextViewText(valueId, value)
+            grid.setTextColor(valueId, valueColor)
         }
 
         /** Kafelek panelu: ikona, tytuł, podpis i akcja. */
@@ -1010,9 +1010,9 @@ class ZalnodorWidget : AppWidgetProvider() {
                     v.setTextViewText(R.id.panel_title, "Projekty")
                     val projects = panels.optJSONArray("projects") ?: JSONArray()
                     // Gdy projektów więcej niż miejsca, ostatni wiersz to "Wszystkie projekty".
-                    var limit = (roomDp / 40).coerceAtLeast(2)
-                    // The room allows roomDp/40 rows, with at least 2. If projects overflow, one
-                    // slot goes to the "all projects" row. Example: roomDp 208 gives 5, so 8
+                    var limit = (roomDp / H_PANEL_ROW).coerceAtLeast(2)
+                    // The room allows roomDp/H_PANEL_ROW rows, with at least 2. If projects
+                    // overflow, one slot goes to the "all projects" row. Example: roomDp 208 gives 5, so 8
                     // projects show 4 rows plus the summary. With 3 projects the limit becomes 3.
                     if (projects.length() > limit) limit-- else limit = projects.length()
                     // "{id}" is replaced by each project's id, and the result is prefixed with
@@ -1181,8 +1181,8 @@ class ZalnodorWidget : AppWidgetProvider() {
             // last segment of the action and the encoded key, so each key gets its own intent.
             // Example: ACTION_ADD with key "42" gets host ADD and path 42.
             val intent = Intent(ctx, ZalnodorWidget::class.java).setAction(action)
-                .setData(android.net.Uri.parse(
-                    "zalnodor-widget://${action.substringAfterLast('.')}/${android.net.Uri.encode(key)}"))
+                .setData(Uri.parse(
+                    "zalnodor-widget://${action.substringAfterLast('.')}/${Uri.encode(key)}"))
             // Extras are added before the PendingIntent is created so they are included in it.
             extras(intent)
             // The request code is the hash of action plus key, which also separates
@@ -1268,8 +1268,8 @@ class ZalnodorWidget : AppWidgetProvider() {
             // The seen extras are added only when both source and id are non-blank. A missing one
             // adds neither.
             if (!seenSource.isNullOrBlank() && !seenId.isNullOrBlank()) {
-                base.putExtra("pl.zalnodor.app.SEEN_SOURCE", seenSource)
-                base.putExtra("pl.zalnodor.app.SEEN_ID", seenId)
+                base.putExtra(MainActivity.SEEN_SOURCE, seenSource)
+                base.putExtra(MainActivity.SEEN_ID, seenId)
             }
             // The request code is the hash of the URL and the seen item, so equal URLs without a
             // seen item share one PendingIntent and each seen item keeps its own extras.
