@@ -11,14 +11,14 @@ class ClaudeAnswerReceiver : BroadcastReceiver() {
         // Intents without an id are ignored.
         if (q.id.isBlank()) return
         when (intent.action) {
-            "pl.zalnodor.app.CL_ANSWER" -> {
+            ClaudeNotify.ACTION_ANSWER -> {
                 // goAsync keeps the broadcast alive past onReceive until the answer callback calls
                 // finish.
                 val pending = goAsync()
                 // The index is -1 when the extra is missing.
-                ClaudeNotify.answer(ctx, q, intent.getIntExtra("pl.zalnodor.app.CL_INDEX", -1)) { pending.finish() }
+                ClaudeNotify.answer(ctx, q, intent.getIntExtra(ClaudeNotify.EXTRA_INDEX, -1)) { pending.finish() }
             }
-            "pl.zalnodor.app.CL_DISMISS" -> ClaudeNotify.dismiss(ctx, q)
+            ClaudeNotify.ACTION_DISMISS -> ClaudeNotify.dismiss(ctx, q)
         }
     }
 }

@@ -62,8 +62,8 @@ object ClaudeNotify {
 
         fun json(): JSONObject = JSONObject()
             .put("id", id).put("title", title).put("body", body).put("page", page)
-            .put("labels", JSONArray(labels as Collection<*>))
-            .put("urls", JSONArray(urls as Collection<*>))
+            .put("labels", JSONArray(labels))
+            .put("urls", JSONArray(urls))
             .put("ts", ts)
 
         companion object {
@@ -299,7 +299,7 @@ object ClaudeNotify {
                 if (opened) {
                     postQuestion(ctx, fresh, Mode.QUIET)
                     ReminderSound.playOnce(ctx, ringUri(ctx),
-                        android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
+                        AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
                         longArrayOf(0, 450, 1_150, 450, 1_150, 450, 1_150, 450, 1_150, 450))
                 } else {
                     postQuestion(ctx, fresh, Mode.RING); openWindow(ctx, fresh)
@@ -466,7 +466,7 @@ object ClaudeNotify {
         if (onTop && !hasPending(ctx))
             ReminderSound.playOnce(ctx, android.media.RingtoneManager.getDefaultUri(
                 android.media.RingtoneManager.TYPE_NOTIFICATION),
-                android.media.AudioAttributes.USAGE_NOTIFICATION, longArrayOf(0, 200))
+                AudioAttributes.USAGE_NOTIFICATION, longArrayOf(0, 200))
         val b = NotificationCompat.Builder(ctx, if (quiet) CH_INFO_QUIET else CH_INFO)
             .setSmallIcon(R.drawable.ic_bell)
             .setContentTitle(title.ifBlank { "Claude" }).setContentText(body)
@@ -489,7 +489,7 @@ object ClaudeNotify {
                     .putExtra(EXTRA_NID, nid)
                     .putExtra(EXTRA_PAGE, page),
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            b.addAction(androidx.core.app.NotificationCompat.Action.Builder(
+            b.addAction(NotificationCompat.Action.Builder(
                     0, "Odpowiedz", replyIntent)
                 .addRemoteInput(input).setAllowGeneratedReplies(false).build())
         }

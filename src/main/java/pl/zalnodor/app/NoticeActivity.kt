@@ -70,7 +70,7 @@ class NoticeActivity : Activity() {
         // unregister has to tolerate that.
         if (noticeId.isBlank()) { finish(); return }
         setContentView(view())
-        val filter = IntentFilter("pl.zalnodor.app.NOTICE_CLOSE")
+        val filter = IntentFilter(NoticeNotify.ACTION_CLOSE)
         // From API 33 the receiver is registered as not exported, so only this app's broadcasts
         // reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(closer, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -194,7 +194,7 @@ class NoticeActivity : Activity() {
 
         // Panel przełożenia.
         val snoozePanel = LinearLayout(card.context).apply {
-            orientation = LinearLayout.VERTICAL; visibility = android.view.View.GONE
+            orientation = LinearLayout.VERTICAL; visibility = View.GONE
         }
         if (data["snooze"] == "1") {
             val opts = listOf("15 min" to 15, "1 godz." to 60, "3 godz." to 180,
@@ -244,12 +244,12 @@ class NoticeActivity : Activity() {
         // so c, k and w stay paired with their b even when a slot is skipped.
         val indices = (0..2).filter { (data["b$it"] ?: "").isNotBlank() }
         indices.forEachIndexed { i, idx ->
-            val like = colors[data["c$idx"] ?: ""] ?: appBlue
+            val color = colors[data["c$idx"] ?: ""] ?: appBlue
             val label = data["b$idx"] ?: ""
-            val btn = pill(label, like, false) {
+            val btn = pill(label, color, false) {
                 when (data["k$idx"]) {
                     "snooze" -> snoozePanel.visibility =
-                        if (snoozePanel.visibility == android.view.View.VISIBLE) android.view.View.GONE else android.view.View.VISIBLE
+                        if (snoozePanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
                     "close" -> { NoticeNotify.close(this@NoticeActivity, noticeId); finish() }
                     else -> { NoticeNotify.press(this@NoticeActivity, data, idx); finish() }
                 }

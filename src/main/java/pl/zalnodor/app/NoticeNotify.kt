@@ -56,13 +56,13 @@ object NoticeNotify {
     val at = System.currentTimeMillis() + min * 60_000L
     // The request code comes from the notice id, so snoozing the same notice again replaces its
     // pending alarm instead of adding a second one.
-    val pi = android.app.PendingIntent.getBroadcast(
+    val pi = PendingIntent.getBroadcast(
       ctx,
       ("notice-snooze:$id").hashCode(),
       Intent(ctx, NoticeReceiver::class.java)
         .setAction(ACTION_FIRE)
         .putExtra(EXTRA_DATA, HashMap(d)),
-      android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     // Without an AlarmManager the notice is already closed and no alarm is set.
     val am = ctx.getSystemService(android.app.AlarmManager::class.java) ?: return
@@ -263,7 +263,7 @@ object NoticeNotify {
       // Network calls cannot run on the main thread. The application context is used so that no
       // receiver context is held.
       Thread {
-        val okHttp = runCatching {
+        val posted = runCatching {
           val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 15000; readTimeout = 15000
@@ -279,7 +279,7 @@ object NoticeNotify {
         }.getOrDefault(false)
         // The error notice has no b0/b1, so it has no buttons, and tapping it opens the notice's
         // main url.
-        if (!okHttp) post(app, mapOf(
+        if (!posted) post(app, mapOf(
           "id" to "$id-err", "label" to "Błąd",
           "title" to "Nie udało się: ${d["b$i"] ?: ""}",
           "body" to "Dotknij, aby zrobić to w aplikacji",

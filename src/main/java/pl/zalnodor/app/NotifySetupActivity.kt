@@ -162,7 +162,7 @@ class NotifySetupActivity : Activity() {
             intent = {
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "zalnodor_alarm_v2")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, NativeReminders.CH_ALARM)
             },
         )
         // As with the row above, the channel page opens only for a channel that exists under
@@ -174,7 +174,7 @@ class NotifySetupActivity : Activity() {
             intent = {
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "zalnodor_reminder_v1")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, NativeReminders.CH_REMINDER)
             },
         )
 
@@ -228,7 +228,7 @@ class NotifySetupActivity : Activity() {
      * only when the button is tapped.
      */
     private fun makeRow(
-        bg: Int, ok: Boolean, title: String, body: String,
+        buttonColor: Int, ok: Boolean, title: String, body: String,
         buttonText: String, intent: () -> Intent,
     ) {
         val row = LinearLayout(this).apply {
@@ -256,7 +256,7 @@ class NotifySetupActivity : Activity() {
                 setTextColor(Color.WHITE)
                 background = GradientDrawable().apply {
                     cornerRadius = dp(10).toFloat()
-                    setColor(bg)
+                    setColor(buttonColor)
                 }
                 // Clearing the default state animator removes the stock Button press elevation and
                 // shadow from the flat rounded background.
