@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** Job 8: CRM notices, their window, buttons, snooze and its alarm. */
+/** CRM notices, their window, buttons, snooze and its alarm. */
 class PushNoticeTest : PushBase() {
     private val nid = NoticeNotify.notifId("n1")
 

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import kotlin.concurrent.thread
 
-/** Jobs 6 and 7: questions and progress messages from the assistant. */
+/** Questions and progress messages from the assistant. */
 class PushQuestionTest : PushBase() {
     private fun question(id: String) = push(
         "type" to "claude", "id" to id, "title" to "Pytanie $id",

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import pl.zalnodor.app.widget.RefreshWorker
 
-/** Job 9: the push token and the reports that follow a good refresh, once each. */
+/** The push token and the reports that follow a good refresh, once each. */
 class PushTokenTest : CrmTest() {
     private fun ops(op: String) = crm.seen("POST /api/widget/action 200").count { "\"op\":\"$op\"" in it }
 
