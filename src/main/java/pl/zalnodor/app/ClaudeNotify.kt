@@ -240,7 +240,7 @@ object ClaudeNotify {
     private fun ringUri(ctx: android.content.Context) =
         android.net.Uri.parse("android.resource://${ctx.packageName}/${R.raw.claude_ring}")
 
-    private fun canPost(ctx: android.content.Context) =
+    fun canPost(ctx: android.content.Context) =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED

@@ -1,20 +1,16 @@
 package pl.zalnodor.app
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.RingtoneManager
-import android.os.Build
 import android.provider.Settings
 
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 
 import org.json.JSONObject
 
@@ -99,10 +95,7 @@ object NativeReminders {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
             }
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED
-        ) return
+        if (!ClaudeNotify.canPost(ctx)) return
         val n = b.build()
         if (rem.important) n.flags = n.flags or Notification.FLAG_INSISTENT
         ctx.getSystemService(NotificationManager::class.java)?.notify(nid, n)
